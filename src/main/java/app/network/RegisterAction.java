@@ -1,0 +1,62 @@
+/*
+ * Runs SIP registration steps for MainActivity by mode. Modes 0 to 2 call static MainActivity
+ * methods. Other modes refresh registrations on the SipClient core and then queue a status
+ * refresh.
+ */
+package app.network;
+
+import com.valvolor.softphone.MainActivity;
+import com.valvolor.softphone.SipClient;
+
+import org.linphone.core.Core;
+
+/** SIP registration actions from MainActivity, chosen by mode. */
+public final class RegisterAction implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+
+    public RegisterAction(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        int m = this.mode;
+        MainActivity ma = this.activity;
+        switch (m) {
+            case 0:
+                MainActivity.clearRegistering(ma);
+                return;
+            case 1:
+                MainActivity.doRegister(ma);
+                return;
+            case 2:
+                MainActivity.afterRemoteConfig(ma);
+                return;
+            default: {
+                MainActivity mainActivity = ma;
+                int tagCode = MainActivity.Tags.code;
+                z2.h_2.e(mainActivity, "this$0");
+                SipClient sip = mainActivity.sip;
+                if (sip == null) {
+                    z2.h_2.h("sip");
+                    throw null;
+                }
+                // Any Throwable from refreshRegisters is discarded, and a null core skips the
+                // call, so the status refresh below is queued either way.
+                try {
+                    Core core = sip.core;
+                    if (core != null) {
+                        core.refreshRegisters();
+                    }
+                } catch (Throwable e) {
+                }
+                // runOnUiThread keeps the ActivityAction mode 4 status update on the UI thread
+                // even when this runnable runs elsewhere.
+                mainActivity.runOnUiThread(new ActivityAction(mainActivity, 4));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,208 @@
+/*
+ * Wraps one Drawable and forwards drawing, sizing, state, level, alpha, filter, tint and hotspot
+ * calls to it, so the wrapper looks and behaves like the drawable it holds. The wrapper registers
+ * itself as the inner drawable's callback and relays that drawable's invalidate and schedule
+ * requests up to the wrapper's own callback. Tint, hotspot and auto-mirror calls go through b0.a_2
+ * helpers rather than straight to the drawable.
+ */
+package graphics;
+
+import android.content.res.ColorStateList;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.Region;
+import android.graphics.drawable.Drawable;
+
+public class DrawableWrapper extends Drawable implements Drawable.Callback {
+
+    /**
+     * Must be non-null before any forwarded call, since none of them check it. Assigning it
+     * directly does not move the callback registration, which only the constructor does.
+     */
+    public Drawable drawable;
+
+    public DrawableWrapper(Drawable drawable) {
+        Drawable drawable2 = this.drawable;
+        if (drawable2 != null) {
+            drawable2.setCallback(null);
+        }
+        this.drawable = drawable;
+        if (drawable != null) {
+            // This registration is what makes invalidateDrawable, scheduleDrawable and
+            // unscheduleDrawable below receive the inner drawable's requests.
+            drawable.setCallback(this);
+        }
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        this.drawable.draw(canvas);
+    }
+
+    @Override
+    public final int getChangingConfigurations() {
+        return this.drawable.getChangingConfigurations();
+    }
+
+    @Override
+    public final Drawable getCurrent() {
+        return this.drawable.getCurrent();
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return this.drawable.getIntrinsicHeight();
+    }
+
+    @Override
+    public int getIntrinsicWidth() {
+        return this.drawable.getIntrinsicWidth();
+    }
+
+    @Override
+    public final int getMinimumHeight() {
+        return this.drawable.getMinimumHeight();
+    }
+
+    @Override
+    public final int getMinimumWidth() {
+        return this.drawable.getMinimumWidth();
+    }
+
+    @Override
+    public final int getOpacity() {
+        return this.drawable.getOpacity();
+    }
+
+    @Override
+    public final boolean getPadding(Rect rect) {
+        return this.drawable.getPadding(rect);
+    }
+
+    @Override
+    public final int[] getState() {
+        return this.drawable.getState();
+    }
+
+    @Override
+    public final Region getTransparentRegion() {
+        return this.drawable.getTransparentRegion();
+    }
+
+    /**
+     * The argument is ignored, so any invalidation from the inner drawable redraws the whole
+     * wrapper through its own callback.
+     */
+    @Override
+    public final void invalidateDrawable(Drawable drawable) {
+        invalidateSelf();
+    }
+
+    @Override
+    public final boolean isAutoMirrored() {
+        return b0.a_2.a_3.d(this.drawable);
+    }
+
+    @Override
+    public final boolean isStateful() {
+        return this.drawable.isStateful();
+    }
+
+    @Override
+    public final void jumpToCurrentState() {
+        this.drawable.jumpToCurrentState();
+    }
+
+    /**
+     * Keeping the inner bounds equal to the wrapper's means a wrapper set to 0,0,48,48 draws its
+     * child into exactly that rectangle.
+     */
+    @Override
+    public final void onBoundsChange(Rect rect) {
+        this.drawable.setBounds(rect);
+    }
+
+    /**
+     * Returns the inner result, so the wrapper counts as changed only when its child does.
+     */
+    @Override
+    public final boolean onLevelChange(int i) {
+        return this.drawable.setLevel(i);
+    }
+
+    /**
+     * scheduleSelf hands the runnable to the wrapper's own callback, so the child's animation
+     * frames run against the wrapper's host.
+     */
+    @Override
+    public final void scheduleDrawable(Drawable drawable, Runnable runnable, long j) {
+        scheduleSelf(runnable, j);
+    }
+
+    @Override
+    public final void setAlpha(int i) {
+        this.drawable.setAlpha(i);
+    }
+
+    @Override
+    public final void setAutoMirrored(boolean z) {
+        b0.a_2.a_3.e(this.drawable, z);
+    }
+
+    @Override
+    public final void setChangingConfigurations(int i) {
+        this.drawable.setChangingConfigurations(i);
+    }
+
+    @Override
+    public final void setColorFilter(ColorFilter colorFilter) {
+        this.drawable.setColorFilter(colorFilter);
+    }
+
+    @Override
+    public final void setDither(boolean z) {
+        this.drawable.setDither(z);
+    }
+
+    @Override
+    public final void setFilterBitmap(boolean z) {
+        this.drawable.setFilterBitmap(z);
+    }
+
+    @Override
+    public void setHotspot(float f5, float f6) {
+        b0.a_2.b_2.e(this.drawable, f5, f6);
+    }
+
+    @Override
+    public void setHotspotBounds(int i, int i5, int i6, int i7) {
+        b0.a_2.b_2.f(this.drawable, i, i5, i6, i7);
+    }
+
+    @Override
+    public final void setTint(int i) {
+        b0.a_2.b_2.g(this.drawable, i);
+    }
+
+    @Override
+    public final void setTintList(ColorStateList colorStateList) {
+        b0.a_2.b_2.h(this.drawable, colorStateList);
+    }
+
+    @Override
+    public final void setTintMode(PorterDuff.Mode mode) {
+        b0.a_2.b_2.i(this.drawable, mode);
+    }
+
+    @Override
+    public boolean setVisible(boolean z, boolean z5) {
+        return super.setVisible(z, z5) || this.drawable.setVisible(z, z5);
+    }
+
+    @Override
+    public final void unscheduleDrawable(Drawable drawable, Runnable runnable) {
+        unscheduleSelf(runnable);
+    }
+}
