@@ -2,8 +2,8 @@
  * Wraps one Drawable and forwards drawing, sizing, state, level, alpha, filter, tint and hotspot
  * calls to it, so the wrapper looks and behaves like the drawable it holds. The wrapper registers
  * itself as the inner drawable's callback and relays that drawable's invalidate and schedule
- * requests up to the wrapper's own callback. Tint, hotspot and auto-mirror calls go through b0.a_2
- * helpers rather than straight to the drawable.
+ * requests up to the wrapper's own callback. Tint, hotspot and auto-mirror calls go through
+ * DrawableCompat helpers rather than straight to the drawable.
  */
 package graphics;
 
@@ -14,6 +14,8 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
+
+import androidx.core.graphics.drawable.DrawableCompat;
 
 public class DrawableWrapper extends Drawable implements Drawable.Callback {
 
@@ -102,7 +104,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
 
     @Override
     public final boolean isAutoMirrored() {
-        return b0.a_2.a_3.d(this.drawable);
+        return DrawableCompat.isAutoMirrored(this.drawable);
     }
 
     @Override
@@ -148,7 +150,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
 
     @Override
     public final void setAutoMirrored(boolean z) {
-        b0.a_2.a_3.e(this.drawable, z);
+        DrawableCompat.setAutoMirrored(this.drawable, z);
     }
 
     @Override
@@ -173,27 +175,27 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
 
     @Override
     public void setHotspot(float f5, float f6) {
-        b0.a_2.b_2.e(this.drawable, f5, f6);
+        DrawableCompat.setHotspot(this.drawable, f5, f6);
     }
 
     @Override
     public void setHotspotBounds(int i, int i5, int i6, int i7) {
-        b0.a_2.b_2.f(this.drawable, i, i5, i6, i7);
+        DrawableCompat.setHotspotBounds(this.drawable, i, i5, i6, i7);
     }
 
     @Override
     public final void setTint(int i) {
-        b0.a_2.b_2.g(this.drawable, i);
+        DrawableCompat.setTint(this.drawable, i);
     }
 
     @Override
     public final void setTintList(ColorStateList colorStateList) {
-        b0.a_2.b_2.h(this.drawable, colorStateList);
+        DrawableCompat.setTintList(this.drawable, colorStateList);
     }
 
     @Override
     public final void setTintMode(PorterDuff.Mode mode) {
-        b0.a_2.b_2.i(this.drawable, mode);
+        DrawableCompat.setTintMode(this.drawable, mode);
     }
 
     @Override

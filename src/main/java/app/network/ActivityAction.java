@@ -5,7 +5,7 @@
 package app.network;
 
 import com.valvolor.softphone.MainActivity;
-import com.valvolor.softphone.SipClient;
+import com.valvolor.softphone.SipManager;
 
 /** Runs the MainActivity action chosen by mode. */
 public final class ActivityAction implements Runnable {
@@ -37,13 +37,12 @@ public final class ActivityAction implements Runnable {
             // Every mode of 4 or more passes sip.registrationState to refreshStatus.
             default: {
                 MainActivity mainActivity = ma;
-                int tagCode = MainActivity.Tags.code;
-                z2.h_2.e(mainActivity, "this$0");
-                SipClient sip = mainActivity.sip;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                SipManager sip = mainActivity.sip;
                 if (sip == null) {
-                    // If sip is unset, z2.h_2.h is called and then throw null raises a
+                    // If sip is unset, throwUninitializedPropertyAccessException is called and then throw null raises a
                     // NullPointerException, so refreshStatus never runs without a client.
-                    z2.h_2.h("sip");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("sip");
                     throw null;
                 }
                 mainActivity.refreshStatus(sip.registrationState);

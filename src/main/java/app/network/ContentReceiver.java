@@ -1,7 +1,7 @@
 /*
- * Wraps incoming content from contentInfo.a in a ClipData and builds a payload from it with extra
- * fields and options. It offers that payload to the view through h0.c0_2.h and reports whether
- * that call returned null.
+ * Wraps incoming IME content in a ClipData and builds a payload from it with extra fields and
+ * options. It offers that payload to the view through ViewCompat.performReceiveContent and
+ * reports whether that call returned null.
  */
 package app.network;
 
@@ -12,9 +12,12 @@ import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 
-import k0.f_2;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
-public final class ContentReceiver implements b2.h_2.b_2, i0.d_2, k0.e_2 {
+public final class ContentReceiver implements InputConnectionCompat.OnCommitContentListener {
 
     public final Object target;
 
@@ -22,21 +25,22 @@ public final class ContentReceiver implements b2.h_2.b_2, i0.d_2, k0.e_2 {
         this.target = target;
     }
 
-    public boolean a(f_2 contentInfo, int flags, Bundle opts) {
+    @Override
+    public boolean onCommitContent(InputContentInfoCompat contentInfo, int flags, Bundle opts) {
         View view = (View) this.target;
         int sdkInt = Build.VERSION.SDK_INT;
         boolean handled = false;
         // Flag bit 1: permission has to be requested before the content is passed on.
         if (sdkInt >= 25 && (flags & 1) != 0) {
             try {
-                contentInfo.a.b();
+                contentInfo.requestPermission();
             } catch (Exception e) {
                 // If the call throws, a warning is logged and false is returned, so nothing
                 // reaches the view.
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return handled;
             }
-            Parcelable uri = (Parcelable) contentInfo.a.d();
+            Parcelable uri = (Parcelable) contentInfo.unwrap();
             if (opts == null) {
                 opts = new Bundle();
             } else {
@@ -46,22 +50,13 @@ public final class ContentReceiver implements b2.h_2.b_2, i0.d_2, k0.e_2 {
             }
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", uri);
         }
-        ClipData clipData = new ClipData(contentInfo.a.getDescription(), new ClipData.Item(contentInfo.a.a()));
-        h0.c_2.b_2 aVar;
-        // Both builders get the same ClipData and the same value 2, so only the builder type
-        // depends on SDK 31.
-        if (sdkInt >= 31) {
-            aVar = new h0.c_2.a_2(clipData, 2);
-        } else {
-            h0.c_2.c_3 legacy = new h0.c_2.c_3();
-            aVar = legacy;
-            legacy.a = clipData;
-            legacy.b = 2;
-        }
-        aVar.c(contentInfo.a.c());
-        aVar.b(opts);
-        // handled stays false unless h returns null.
-        if (h0.c0_2.h(view, aVar.a()) == null) {
+        ClipData clipData = new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
+        // Source 2 is ContentInfoCompat.SOURCE_INPUT_METHOD.
+        ContentInfoCompat.Builder aVar = new ContentInfoCompat.Builder(clipData, 2);
+        aVar.setLinkUri(contentInfo.getLinkUri());
+        aVar.setExtras(opts);
+        // handled stays false unless performReceiveContent returns null.
+        if (ViewCompat.performReceiveContent(view, aVar.build()) == null) {
             handled = true;
         }
         return handled;

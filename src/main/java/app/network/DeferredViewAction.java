@@ -17,7 +17,10 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.valvolor.softphone.MainActivity;
 
-import java.util.WeakHashMap;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /** Runs the deferred MainActivity or soft keyboard action chosen by mode. */
 public final class DeferredViewAction implements Runnable {
@@ -48,8 +51,7 @@ public final class DeferredViewAction implements Runnable {
                 // MainActivity; otherwise the cast throws ClassCastException.
                 View view = (View) tgt;
                 if (f) {
-                    WeakHashMap<View, h0.j0_2> weakHashMap = h0.c0_2.a;
-                    h0.q0_2 controller;
+                    WindowInsetsControllerCompat controller;
                     if (Build.VERSION.SDK_INT < 30) {
                         // Walk the context wrappers up to the hosting activity's window.
                         Context context = view.getContext();
@@ -65,7 +67,7 @@ public final class DeferredViewAction implements Runnable {
                                 }
                                 Window window = ((Activity) context).getWindow();
                                 if (window != null) {
-                                    controller = new h0.q0_2(window, view);
+                                    controller = new WindowInsetsControllerCompat(window, view);
                                     break;
                                 }
                             }
@@ -73,17 +75,16 @@ public final class DeferredViewAction implements Runnable {
                             break;
                         }
                     } else {
-                        controller = h0.c0_2.o_2.c(view);
+                        controller = ViewCompat.getWindowInsetsController(view);
                     }
                     // A found controller ends the run, so showSoftInput is not also called.
                     if (controller != null) {
-                        controller.a.c();
+                        controller.show(WindowInsetsCompat.Type.ime());
                         return;
                     }
                 }
                 Context context = view.getContext();
-                Object lock = y.a_2.a;
-                y.a_2.d_2.b(context, InputMethodManager.class).showSoftInput(view, 1);
+                ContextCompat.getSystemService(context, InputMethodManager.class).showSoftInput(view, 1);
                 return;
             }
         }

@@ -36,6 +36,10 @@ object Diagnostics {
     @Volatile
     var lastError: String = "none"
 
+    // First 300 characters of the last balance response body.
+    @Volatile
+    var body: String = ""
+
     fun recordConfigAttempt(line: String) {
         this.configAttempts.add(line)
         log("config attempt $line")

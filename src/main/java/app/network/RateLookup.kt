@@ -9,7 +9,7 @@ import android.content.Context
 import json.JsonObject
 
 object RateLookup {
-    @Volatile private var cachedRates: Map<String, Double>? = null
+    @Volatile var cachedRates: Map<String, Double>? = null
 
     private val defaultRates = emptyMap<String, Double>()
 
@@ -36,7 +36,7 @@ object RateLookup {
         val digits = normalized.filter { it.isDigit() }
         if (digits.length < 2) return null
 
-        val map = SettingsStore.get(context).rates
+        val map = SettingsStore.load(context).rates
             ?: cachedRates
             ?: context.getSharedPreferences("valvolor_phone", Context.MODE_PRIVATE)
                 .getString("rates_json", "")

@@ -1,12 +1,12 @@
 /*
  * Runs SIP registration steps for MainActivity by mode. Modes 0 to 2 call static MainActivity
- * methods. Other modes refresh registrations on the SipClient core and then queue a status
+ * methods. Other modes refresh registrations on the SipManager core and then queue a status
  * refresh.
  */
 package app.network;
 
 import com.valvolor.softphone.MainActivity;
-import com.valvolor.softphone.SipClient;
+import com.valvolor.softphone.SipManager;
 
 import org.linphone.core.Core;
 
@@ -36,11 +36,10 @@ public final class RegisterAction implements Runnable {
                 return;
             default: {
                 MainActivity mainActivity = ma;
-                int tagCode = MainActivity.Tags.code;
-                z2.h_2.e(mainActivity, "this$0");
-                SipClient sip = mainActivity.sip;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                SipManager sip = mainActivity.sip;
                 if (sip == null) {
-                    z2.h_2.h("sip");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("sip");
                     throw null;
                 }
                 // Any Throwable from refreshRegisters is discarded, and a null core skips the

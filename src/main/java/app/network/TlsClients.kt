@@ -3,7 +3,7 @@
  * trust manager and, when at least one bundled root certificate loads, a second manager built from
  * those roots. It puts both behind a PinnedTrustManager inside an SSLContext. getPinnedClient
  * keeps OkHttp's default hostname verifier, while getSecureClient installs AppHostnameVerifier.
- * verifyPin reads ConfigLoader.load on every server check instead of capturing pins at build time.
+ * verifyPin reads SettingsStore.load on every server check instead of capturing pins at build time.
  */
 package app.network
 
@@ -173,7 +173,7 @@ object TlsClients {
     // Compares the Base64 SHA-256 hash of the leaf public key with the configured pins;
     // without configured pins nothing is checked.
     fun verifyPin(context: Context, chain: Array<X509Certificate>) {
-        val pins = ConfigLoader.load(context).certificatePins
+        val pins = SettingsStore.load(context).certificatePins
         if (pins.isEmpty()) return
 
         // An empty chain or a leaf without an encoded key fails with CertificateException instead

@@ -6,6 +6,8 @@
  */
 package com.valvolor.softphone
 
+import json.JsonObject
+
 internal object BalanceParser {
     internal sealed class BalanceResult {
         data class Ok(val balance: Double, val currency: String) : BalanceResult()
@@ -20,15 +22,15 @@ internal object BalanceParser {
             return BalanceResult.Ok(b.toDouble(), "")
         }
         try {
-            val json = v3.c_2(body)
+            val json = JsonObject(body)
             // Keys are tried in this order, and each may hold a number directly or a nested object
             // with "balance".
             for (key in listOf("balance", "credit", "data")) {
-                if (json.a.containsKey(key)) {
-                    val s = json.g(key, "")!!
+                if (json.map.containsKey(key)) {
+                    val s = json.getString(key, "")!!
                     s.toDoubleOrNull()?.let { return BalanceResult.Ok(it, "") }
-                    val nested = json.e(key) as? v3.c_2
-                    nested?.g("balance", "")?.toDoubleOrNull()?.let {
+                    val nested = json.get(key) as? JsonObject
+                    nested?.getString("balance", "")?.toDoubleOrNull()?.let {
                         return BalanceResult.Ok(it, "")
                     }
                 }

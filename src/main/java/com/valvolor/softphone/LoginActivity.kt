@@ -22,11 +22,11 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.network.CredentialStore
-import app.network.ConfigLoader
 import app.network.Diagnostics
 import app.network.LocaleContexts
 import app.network.OnboardingGate
 import app.network.RouteSelector
+import app.network.SettingsStore
 import org.linphone.core.Call
 import org.linphone.core.Reason
 import org.linphone.core.RegistrationState
@@ -74,14 +74,14 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
         sip = SipManager.getInstance(this)
 
         // Refresh config in the background.
-        io.execute { ConfigLoader.refresh(this) }
+        io.execute { SettingsStore.refresh(this) }
 
         // The onboarding gate took over? Stop here.
         if (OnboardingGate.start(this)) return
         // Already signed in? Skip straight in.
         if (
-            CredentialStore.getUsername(this).isNotBlank() &&
-            CredentialStore.getPassword(this).isNotBlank()
+            CredentialStore.loadUsername(this).isNotBlank() &&
+            CredentialStore.loadPassword(this).isNotBlank()
         ) {
             // Only the presence of non-blank stored values is checked; no registration is
             // attempted on this path.
@@ -97,7 +97,7 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
         }
 
         // Subtitle: the operator name from the loaded config, if any.
-        ConfigLoader.load(this).operatorName?.let {
+        SettingsStore.load(this).operatorName?.let {
             findViewById<TextView>(R.id.loginSubtitle).text = it
         }
 
@@ -146,7 +146,7 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
                 pendingUser = userInput
                 pendingPass = passInput
                 // Resets the route so every new login starts from the first route.
-                RouteSelector.index = 0
+                RouteSelector.routeIndex = 0
                 loginButton.isEnabled = false
                 loginStatus.text = getString(R.string.login_working)
                 // The add is made under the list's own lock.
@@ -182,7 +182,7 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
         if (Diagnostics.attempts < Diagnostics.maxAttempts) {
             Diagnostics.attempts++
             Diagnostics.log("login retry ${Diagnostics.attempts}/${Diagnostics.maxAttempts}")
-            RouteSelector.index = 0
+            RouteSelector.routeIndex = 0
             loginStatus.text = getString(R.string.login_working)
             startValidation()
             return
@@ -195,12 +195,11 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
         io.execute {
             // The config is refreshed again before each attempt. A thrown exception counts as
             // false, and the label "cached" is then recorded.
-            val configRefreshed = runCatching { ConfigLoader.refresh(this) }.getOrDefault(false)
+            val configRefreshed = runCatching { SettingsStore.refresh(this) }.getOrDefault(false)
             Diagnostics.carrierName = if (configRefreshed) "network" else "cached"
-            RouteSelector.index = 0
             // The first element of the pair goes to register as the address and the second as the
             // transport.
-            val r = RouteSelector.current(this)
+            val r = RouteSelector.currentRoute(this)
             pendingTransport = r.second
             // The port is looked up for the chosen transport.
             val port = RouteSelector.portFor(this, pendingTransport)
@@ -244,7 +243,7 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
         } else {
             loginStatus.text = getString(R.string.login_network_error)
             // The route and port are read again only to build the diagnostic log lines.
-            val r = RouteSelector.current(this)
+            val r = RouteSelector.currentRoute(this)
             val port = RouteSelector.portFor(this, r.second)
             // A null reason is logged as "none" and an exception as "unknown".
             val accountErr = runCatching { sip.getAccountErrorReason()?.toString() ?: "none" }.getOrDefault("unknown")
@@ -310,7 +309,7 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
 
     override fun attachBaseContext(newBase: Context) {
         // Every context this activity uses is wrapped by LocaleContexts.
-        super.attachBaseContext(LocaleContexts.wrap(newBase))
+        super.attachBaseContext(LocaleContexts.createLocalizedContext(newBase))
     }
 
     override fun onRegistration(state: RegistrationState, message: String) {
@@ -352,5 +351,5 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
     /**
      * Call states have no effect on login.
      */
-    override fun onCallState(state: Call.State, message: String) = Unit
+    override fun onCallState(state: Call.State?, message: String) = Unit
 }

@@ -16,6 +16,7 @@ import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
@@ -58,15 +59,22 @@ import androidx.core.content.ContextCompat
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import app.network.ActivityAction
 import app.network.AppGate
 import app.network.BalanceSpeaker
 import app.network.CredentialStore
+import app.network.DeferredViewAction
+import app.network.DialogClickListener
 import app.network.Diagnostics
+import app.network.IndexClickListener
 import app.network.LanguageSetup
 import app.network.LocaleContexts
+import app.network.OptionClickListener
 import app.network.RateLookup
+import app.network.RegisterAction
 import app.network.RouteSelector
 import app.network.SettingsStore
+import app.network.TextClickListener
 import app.network.TlsClients
 import okhttp3.Request
 import org.linphone.core.AudioDevice
@@ -182,7 +190,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
      * Posted by registerNow and cleared before each new post, so only one timeout is pending at a
      * time.
      */
-    private val regTimeout = Runnable { onRegisterTimeout() }
+    private val regTimeout = ActivityAction(this, 0)
     /**
      * Snapshot of the call history taken in refreshHistory. HistoryAdapter and showCallDetails
      * both index this same list, so list positions match the dialog contents.
@@ -190,21 +198,14 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
     private var historyEntries = emptyList<SipManager.CallEntry>()
 
     // Bottom-nav item → page section
-    private val navPages by lazy {
-        mapOf(
-            R.id.tab_dial to R.id.dial_section,
-            R.id.tab_contacts to R.id.contacts_section,
-            R.id.tab_history to R.id.history_section,
-            R.id.tab_info to R.id.info_section
-        )
-    }
+    private val navPages by lazy { TabIdPairs() }
 
     /**
      * Wraps the base context before anything is inflated, so resources resolve in the stored
      * language rather than the system one.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleContexts.wrap(newBase))
+        super.attachBaseContext(LocaleContexts.createLocalizedContext(newBase))
     }
 
     /**
@@ -215,7 +216,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        sip = SipManager.provider(this)
+        sip = SipManager.getInstance(this)
         tts = BalanceSpeaker(this)
 
         // a remotely blocked build never builds the UI
@@ -443,7 +444,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
         // backspace (tap = one char, long-press = clear), works at cursor
         val backspace = findViewById<View>(R.id.backspaceButton)
         // Deletes at the cursor, or the whole selection when one exists; see backspaceAtCursor.
-        backspace.setOnClickListener { backspaceAtCursor() }
+        backspace.setOnClickListener(IndexClickListener(this, 2))
         // A long press empties the field, which also clears the minutes line, the contact match
         // and the suggestions through the text watcher.
         backspace.setOnLongClickListener { numberInput.text.clear(); true }
@@ -459,52 +460,14 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
 
         // Handles both the call and redial actions, depending on whether the number field is
         // blank.
-        callButton.setOnClickListener {
-            // empty number: redial the last outgoing call
-            if (numberInput.text.isBlank()) {
-                // Takes the first outgoing entry in the order getCallHistory returns. Redial only
-                // fills the field, so the user presses call again to actually dial.
-                val last = sip.getCallHistory().firstOrNull { it.outgoing }?.number
-                if (last != null) {
-                    numberInput.setText(last)
-                    numberInput.setSelection(last.length)
-                } else {
-                    Toast.makeText(this, R.string.redial_empty, Toast.LENGTH_SHORT).show()
-                }
-                return@setOnClickListener
-            }
-            // warning only: the call still goes through
-            val refMin = referenceMinutes()
-            // Warns when the estimate is under 3 minutes. For example, a 0.50 balance at 0.20 per
-            // minute gives 2.5 minutes, and the toast shows 2. A negative balance is shown as 0.
-            if (refMin != null && refMin < 3.0) {
-                Toast.makeText(
-                    this,
-                    getString(R.string.low_balance_warning, refMin.toInt().coerceAtLeast(0)),
-                    Toast.LENGTH_LONG
-                ).show()
-            }
-            // The raw field text is passed on, including any '+', spaces or symbols the user
-            // typed.
-            sip.placeCall(numberInput.text.toString())
-        }
-        findViewById<View>(R.id.refreshBalanceButton).setOnClickListener { refreshBalance() }
+        callButton.setOnClickListener(IndexClickListener(this, 3))
+        findViewById<View>(R.id.refreshBalanceButton).setOnClickListener(OptionClickListener(this, 2))
         // Speaks at once from the cached balance. When no balance is known, it fetches first, and
         // applyBalanceResult speaks (or toasts the error) when the fetch returns.
-        findViewById<View>(R.id.speakBalanceButton).setOnClickListener {
-            val balance = balanceUsd
-            if (balance != null) tts.speak(balance, referenceMinutes())
-            else refreshBalance(true)
-        }
+        findViewById<View>(R.id.speakBalanceButton).setOnClickListener(IndexClickListener(this, 4))
 
         // registration status tap = re-register on the default transport
-        statusText.setOnClickListener {
-            // Resets the saved transport to the configured default before registering. The
-            // non-forced registerNow is ignored while an attempt is already in flight.
-            getSharedPreferences("valvolor_phone", Context.MODE_PRIVATE).edit()
-                .putString("transport", SettingsStore.load(this).defaultTransport).apply()
-            registerNow()
-        }
+        statusText.setOnClickListener(OptionClickListener(this, 1))
     }
 
     /**
@@ -575,7 +538,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
             statusText.text = getString(R.string.login_network_error)
             // Replaces the tap handler set in wireDialTab, so this tap no longer resets the saved
             // transport before registering.
-            statusText.setOnClickListener { registerNow() }
+            statusText.setOnClickListener(OptionClickListener(this, 3))
             // the 45 s watchdog (regRetry) retries from here
         } else {
             refreshStatus(state)
@@ -614,7 +577,150 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
     /**
      * How long a registration may stay silent before onRegisterTimeout retries it.
      */
-    companion object { private const val REG_TIMEOUT_MS = 20_000L }
+    companion object {
+        private const val REG_TIMEOUT_MS = 20_000L
+
+        // Entry points of the app.network actions and listeners.
+        @JvmStatic fun onRegTimeout(a: MainActivity) = a.onRegisterTimeout()
+        @JvmStatic fun readContacts(a: MainActivity) = a.readContacts()
+        @JvmStatic fun updateMinutesLineAsync(a: MainActivity) = a.updateMinutesLine()
+        @JvmStatic fun syncRates(a: MainActivity) = a.syncRatesNow()
+        @JvmStatic fun clearRegistering(a: MainActivity) { a.registering = false }
+        @JvmStatic fun doRegister(a: MainActivity) = a.doRegister()
+        @JvmStatic fun afterRemoteConfig(a: MainActivity) = with(a) {
+            applyRemoteConfig()
+            // A config refresh can newly block the build, and the block screen then replaces the
+            // main UI.
+            if (AppGate.isBlocked(this)) AppGate.showIfBlocked(this)
+        }
+        @JvmStatic fun runBalanceRefresh(a: MainActivity, thenSpeak: Boolean) = a.refreshBalanceNow(thenSpeak)
+        @JvmStatic fun fetchBalance(a: MainActivity, thenSpeak: Boolean) = a.fetchBalanceNow(thenSpeak)
+        @JvmStatic fun onRetryClick(a: MainActivity, v: View) = a.retryRegistration()
+        @JvmStatic fun logout(a: MainActivity, v: View) = with(a) {
+            // Unregisters first, then removes the stored username and password keys. finish()
+            // ensures back cannot return to a logged-out main screen.
+            sip.unregister()
+            getSharedPreferences("valvolor_phone", Context.MODE_PRIVATE).edit().remove("username").remove("password").apply()
+            startActivity(Intent(this, LoginActivity::class.java)); finish()
+        }
+        @JvmStatic fun onBackspaceClick(a: MainActivity, v: View) = a.backspaceAtCursor()
+        @JvmStatic fun placeCall(a: MainActivity, v: View) { with(a) {
+            // empty number: redial the last outgoing call
+            if (numberInput.text.isBlank()) {
+                // Takes the first outgoing entry in the order getCallHistory returns. Redial only
+                // fills the field, so the user presses call again to actually dial.
+                val last = sip.getCallHistory().firstOrNull { it.outgoing }?.number
+                if (last != null) {
+                    numberInput.setText(last)
+                    numberInput.setSelection(last.length)
+                } else {
+                    Toast.makeText(this, R.string.redial_empty, Toast.LENGTH_SHORT).show()
+                }
+                return
+            }
+            // warning only: the call still goes through
+            val refMin = referenceMinutes()
+            // Warns when the estimate is under 3 minutes. For example, a 0.50 balance at 0.20 per
+            // minute gives 2.5 minutes, and the toast shows 2. A negative balance is shown as 0.
+            if (refMin != null && refMin < 3.0) {
+                Toast.makeText(
+                    this,
+                    getString(R.string.low_balance_warning, refMin.toInt().coerceAtLeast(0)),
+                    Toast.LENGTH_LONG
+                ).show()
+            }
+            // The raw field text is passed on, including any '+', spaces or symbols the user
+            // typed.
+            sip.placeCall(numberInput.text.toString())
+        } }
+        @JvmStatic fun speakBalance(a: MainActivity, v: View) = with(a) {
+            val balance = balanceUsd
+            if (balance != null) tts.speak(balance, referenceMinutes())
+            else refreshBalance(true)
+        }
+        @JvmStatic fun acceptCall(a: MainActivity, v: View) = with(a) {
+            try { sip.core?.isMicEnabled = true } catch (_: Throwable) {}  // mic on before answer
+            try { sip.core?.currentCall?.accept() } catch (_: Throwable) {}
+        }
+        @JvmStatic fun toggleMute(a: MainActivity, v: View) = with(a) {
+            val core = sip.core
+            muted = if (core == null) {
+                false
+            } else {
+                core.isMicEnabled = !core.isMicEnabled
+                !core.isMicEnabled
+            }
+            updateAudioButtons()
+        }
+        @JvmStatic fun showDtmfPad(a: MainActivity, v: View) = a.showDtmfDialog()
+        @JvmStatic fun saveSettings(a: MainActivity, v: View) = a.saveSettingsNow()
+        @JvmStatic fun onRegistrationRetryClick(a: MainActivity, v: View) = with(a) {
+            // Resets the saved transport to the configured default before registering. The
+            // non-forced registerNow is ignored while an attempt is already in flight.
+            getSharedPreferences("valvolor_phone", Context.MODE_PRIVATE).edit()
+                .putString("transport", SettingsStore.load(this).defaultTransport).apply()
+            registerNow()
+        }
+        @JvmStatic fun onRefreshBalanceClick(a: MainActivity, v: View) = a.refreshBalance()
+        @JvmStatic fun onReconnectClick(a: MainActivity, v: View) = a.registerNow()
+        @JvmStatic fun hangUp(a: MainActivity, v: View) = with(a) {
+            try {
+                sip.core?.let { core ->
+                    val call = core.currentCall
+                    if (call != null) call.terminate() else core.calls.forEach { it.terminate() }
+                }
+            } catch (_: Throwable) {}
+        }
+        @JvmStatic fun onAudioRouteClick(a: MainActivity, v: View) = with(a) {
+            ensureBluetoothPermission()
+            val devices: List<AudioDevice> = runCatching {
+                val core = sip.core ?: return@runCatching emptyList<AudioDevice>()
+                // Prefers extendedAudioDevices and falls back to audioDevices when that list is
+                // empty. Only earpiece, speaker, Bluetooth and wired types are kept, and Bluetooth
+                // and A2DP count as one type, so the first of those is kept. Any failure yields no
+                // devices.
+                core.extendedAudioDevices.toList()
+                    .ifEmpty { core.audioDevices.toList() }
+                    .filter {
+                        it.type == AudioDevice.Type.Earpiece || it.type == AudioDevice.Type.Speaker ||
+                                it.type == AudioDevice.Type.Bluetooth || it.type == AudioDevice.Type.BluetoothA2DP ||
+                                it.type == AudioDevice.Type.Headset || it.type == AudioDevice.Type.Headphones
+                    }
+                    .distinctBy { if (it.type == AudioDevice.Type.BluetoothA2DP) AudioDevice.Type.Bluetooth else it.type }
+            }.getOrDefault(emptyList())
+            // 3+ routes available → chooser
+            if (devices.size > 2) showRouteDialog(devices)
+            else {
+                // The common earpiece-plus-speaker case lands here, and the tap simply flips
+                // speakerOn.
+                speakerOn = !speakerOn
+                sip.setSpeakerphone(speakerOn)
+                updateAudioButtons()
+            }
+        }
+        @JvmStatic fun selectArabic(a: MainActivity, cur: String, v: View) {
+            if (!cur.startsWith("ar")) a.switchLanguage("ar")
+        }
+        @JvmStatic fun fillNumberFromSuggestion(a: MainActivity, number: String, v: View) = with(a) {
+            numberInput.setText(number); numberInput.setSelection(number.length)
+        }
+        @JvmStatic fun selectRoute(items: List<*>, a: MainActivity, dialog: DialogInterface, which: Int) = with(a) {
+            val target = items[which] as AudioDevice
+            try {
+                sip.core?.let { c ->
+                    val call = c.currentCall ?: c.calls.firstOrNull()
+                    // A call's own output is set when one exists; otherwise the core default
+                    // is changed for the next call.
+                    if (call != null) call.outputAudioDevice = target else c.outputAudioDevice = target
+                }
+            } catch (_: Throwable) {}
+            // speakerOn follows the chosen type, so picking Bluetooth or earpiece turns the
+            // speaker styling off.
+            speakerOn = target.type == AudioDevice.Type.Speaker
+            updateAudioButtons()
+            dialog.dismiss()
+        }
+    }
 
     /**
      * Fires 20 s after registerNow unless the core is already Ok. It retries from the first route
@@ -637,7 +743,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
             statusText.text = getString(R.string.login_network_error)
             // Unlike the onRegistration failure tap, this one resets the attempt counter and route
             // index before retrying.
-            statusText.setOnClickListener { retryRegistration() }
+            statusText.setOnClickListener(IndexClickListener(this, 0))
         }
     }
 
@@ -792,63 +898,18 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
     private fun wireInCall() {
         // The mic is enabled before accept(), so an answered call never starts muted from an
         // earlier toggle.
-        inCallAnswer.setOnClickListener {
-            try { sip.core?.isMicEnabled = true } catch (_: Throwable) {}  // mic on before answer
-            try { sip.core?.currentCall?.accept() } catch (_: Throwable) {}
-        }
+        inCallAnswer.setOnClickListener(IndexClickListener(this, 5))
         // Ends the current call, or every call the core holds when none is current. Errors are
         // ignored so a hangup tap never crashes.
-        findViewById<Button>(R.id.inCallHangup).setOnClickListener {
-            try {
-                sip.core?.let { core ->
-                    val call = core.currentCall
-                    if (call != null) call.terminate() else core.calls.forEach { it.terminate() }
-                }
-            } catch (_: Throwable) {}
-        }
+        findViewById<Button>(R.id.inCallHangup).setOnClickListener(OptionClickListener(this, 4))
         // Flips the core's mic and records muted as the new inverted value. With no core, muted is
         // forced to false.
-        findViewById<Button>(R.id.inCallMute).setOnClickListener {
-            val core = sip.core
-            muted = if (core == null) {
-                false
-            } else {
-                core.isMicEnabled = !core.isMicEnabled
-                !core.isMicEnabled
-            }
-            updateAudioButtons()
-        }
+        findViewById<Button>(R.id.inCallMute).setOnClickListener(IndexClickListener(this, 6))
         // Collects the usable output routes. With more than two, it offers a chooser; with two or
         // fewer, it just toggles the speaker.
-        findViewById<Button>(R.id.inCallSpeaker).setOnClickListener {
-            ensureBluetoothPermission()
-            val devices: List<AudioDevice> = runCatching {
-                val core = sip.core ?: return@runCatching emptyList<AudioDevice>()
-                // Prefers extendedAudioDevices and falls back to audioDevices when that list is
-                // empty. Only earpiece, speaker, Bluetooth and wired types are kept, and Bluetooth
-                // and A2DP count as one type, so the first of those is kept. Any failure yields no
-                // devices.
-                core.extendedAudioDevices.toList()
-                    .ifEmpty { core.audioDevices.toList() }
-                    .filter {
-                        it.type == AudioDevice.Type.Earpiece || it.type == AudioDevice.Type.Speaker ||
-                                it.type == AudioDevice.Type.Bluetooth || it.type == AudioDevice.Type.BluetoothA2DP ||
-                                it.type == AudioDevice.Type.Headset || it.type == AudioDevice.Type.Headphones
-                    }
-                    .distinctBy { if (it.type == AudioDevice.Type.BluetoothA2DP) AudioDevice.Type.Bluetooth else it.type }
-            }.getOrDefault(emptyList())
-            // 3+ routes available → chooser
-            if (devices.size > 2) showRouteDialog(devices)
-            else {
-                // The common earpiece-plus-speaker case lands here, and the tap simply flips
-                // speakerOn.
-                speakerOn = !speakerOn
-                sip.setSpeakerphone(speakerOn)
-                updateAudioButtons()
-            }
-        }
+        findViewById<Button>(R.id.inCallSpeaker).setOnClickListener(OptionClickListener(this, 5))
         // DTMF during a call goes through showDtmfDialog.
-        findViewById<Button>(R.id.inCallKeypad).setOnClickListener { showDtmfDialog() }
+        findViewById<Button>(R.id.inCallKeypad).setOnClickListener(IndexClickListener(this, 7))
         startPulse()
     }
 
@@ -913,22 +974,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
         // The list then opens with nothing selected.
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.audio_route_title)
-            .setSingleChoiceItems(labels, checked) { dialog, which ->
-                val target = devices[which]
-                try {
-                    sip.core?.let { c ->
-                        val call = c.currentCall ?: c.calls.firstOrNull()
-                        // A call's own output is set when one exists; otherwise the core default
-                        // is changed for the next call.
-                        if (call != null) call.outputAudioDevice = target else c.outputAudioDevice = target
-                    }
-                } catch (_: Throwable) {}
-                // speakerOn follows the chosen type, so picking Bluetooth or earpiece turns the
-                // speaker styling off.
-                speakerOn = target.type == AudioDevice.Type.Speaker
-                updateAudioButtons()
-                dialog.dismiss()
-            }
+            .setSingleChoiceItems(labels, checked, DialogClickListener(this, devices))
             .setNeutralButton(R.string.close, null)
             .show()
     }
@@ -969,7 +1015,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
     )
 
     // phone-keypad letter → digit
-    private val t9Map: Map<Char, Char> = buildMap {
+    internal val t9Map: Map<Char, Char> = buildMap {
         // Maps each lowercase letter to its keypad digit. Characters missing from the map pass
         // through unchanged in updateDialSuggestions, so "anna" becomes "2662".
         for (c in "abc") put(c, '2')
@@ -1218,7 +1264,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
      * Network and config work must not block the UI, so the whole refresh is queued on io.
      */
     private fun refreshBalance(thenSpeak: Boolean = false) {
-        io.execute { refreshBalanceNow(thenSpeak) }
+        io.execute(DeferredViewAction(this, thenSpeak, 0))
     }
 
     /**
@@ -1229,15 +1275,10 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
     private fun refreshBalanceNow(thenSpeak: Boolean) {
         // pick up the latest operator config on each refresh
         SettingsStore.refresh(this)
-        runOnUiThread {
-            applyRemoteConfig()
-            // A config refresh can newly block the build, and the block screen then replaces the
-            // main UI.
-            if (AppGate.isBlocked(this)) AppGate.showIfBlocked(this)
-        }
+        runOnUiThread(RegisterAction(this, 2))
         // rates refresh runs alongside the balance pull
-        io.execute { syncRatesNow() }
-        io.execute { fetchBalanceNow(thenSpeak) }
+        io.execute(ActivityAction(this, 3))
+        io.execute(DeferredViewAction(this, thenSpeak, 1))
     }
 
     private fun fetchBalanceNow(thenSpeak: Boolean) {
@@ -1413,7 +1454,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
         }
         // Runs whether or not the sync succeeded, so the minutes line reflects whichever rates are
         // now cached.
-        runOnUiThread { updateMinutesLine() }
+        runOnUiThread(ActivityAction(this, 2))
     }
 
     /**
@@ -1435,7 +1476,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
     // from a message, collapses whitespace and trims separators.
     private fun scrub(text: String): String {
         val withoutHost = text.replace(SettingsStore.load(this).serverHost, "", ignoreCase = true)
-        val masked = LocaleContexts.maskedText.copyOf(20)
+        val masked = LocaleContexts.encodedLiteral.copyOf(20)
         val bytes = ByteArray(masked.size) { (masked[it] xor 0x5a).toByte() }
         val withoutToken = withoutHost.replace(String(bytes, Charsets.UTF_8), "", ignoreCase = true)
         return withoutToken
@@ -1451,15 +1492,9 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
         // logout goes back to LoginActivity.
         settingsUsername.setText(CredentialStore.loadUsername(this))
         settingsPassword.setText(CredentialStore.loadPassword(this))
-        findViewById<Button>(R.id.saveSettingsButton).setOnClickListener { saveSettingsNow() }
+        findViewById<Button>(R.id.saveSettingsButton).setOnClickListener(OptionClickListener(this, 0))
         wireLangToggle()
-        findViewById<Button>(R.id.logoutButton).setOnClickListener {
-            // Unregisters first, then removes the stored username and password keys. finish()
-            // ensures back cannot return to a logged-out main screen.
-            sip.unregister()
-            getSharedPreferences("valvolor_phone", Context.MODE_PRIVATE).edit().remove("username").remove("password").apply()
-            startActivity(Intent(this, LoginActivity::class.java)); finish()
-        }
+        findViewById<Button>(R.id.logoutButton).setOnClickListener(IndexClickListener(this, 1))
     }
 
     // EN / AR segmented language toggle; Arabic when nothing is saved
@@ -1478,7 +1513,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
         ar.setBackgroundResource(if (cur.startsWith("ar")) R.drawable.bg_segment_on else 0)
         ar.setTextColor(getColor(if (cur.startsWith("ar")) R.color.on_action else R.color.text_secondary))
         en.setOnClickListener { if (!cur.startsWith("en")) switchLanguage("en") }
-        ar.setOnClickListener { if (!cur.startsWith("ar")) switchLanguage("ar") }
+        ar.setOnClickListener(TextClickListener(cur, this))
     }
 
     /**
@@ -1614,7 +1649,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
         contactsEmpty.text = getString(R.string.contacts_loading)
         contactsEmpty.visibility = View.VISIBLE
         // cursor query runs off the main thread
-        io.execute { readContacts() }
+        io.execute(ActivityAction(this, 1))
     }
 
     /**
@@ -1673,8 +1708,8 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
 
     // Contact suggestions under the number while dialing
     private fun updateDialSuggestions() {
-        // Lists every contact whose number contains any typed variant, or whose name's keypad
-        // digits contain the typed digits. The list is not capped and is rebuilt on each edit.
+        // Lists the contacts that T9MatchFunction scores as a match, best first. The list is not
+        // capped and is rebuilt on each edit.
         val box = findViewById<LinearLayout>(R.id.dialSuggestions)
         val q = numberInput.text.toString()
         val digits = q.filter { it.isDigit() }
@@ -1687,16 +1722,11 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
         box.removeAllViews()
         if (!dialing) { box.visibility = View.GONE; return }
         val variants = typedVariants(digits)
+        // Scored by T9MatchFunction: a number prefix before a number substring before a name match.
         val matches = allContacts.asSequence()
-            .mapNotNull { (name, number) ->
-                val numberDigits = number.filter { it.isDigit() }
-                // Letters become keypad digits and other characters stay, so "Anna Lee" gives
-                // "2662 533" and typing 533 matches it.
-                val nameKeys = name.lowercase().map { t9Map[it] ?: it }.joinToString("")
-                if (variants.any { v -> numberDigits.contains(v) } || nameKeys.contains(digits))
-                    Triple(numberDigits, name, number)
-                else null
-            }
+            .map(T9MatchFunction(digits, variants, this))
+            .filter(ScoreBelowNineFilter)
+            .sortedWith(EntryKeyComparator<Unit>())
             .distinctBy { it.second + "|" + it.third }
             .toList()
         if (matches.isEmpty()) { box.visibility = View.GONE; return }
@@ -1727,7 +1757,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
             }
             row.addView(nameView); row.addView(num)
             // Fills the number and puts the cursor at the end, which re-runs the text watcher.
-            row.setOnClickListener { numberInput.setText(number); numberInput.setSelection(number.length) }
+            row.setOnClickListener(TextClickListener(this, number))
             box.addView(row)
         }
     }
@@ -1879,7 +1909,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
         handler.removeCallbacks(regTimeout)
         handler.postDelayed(regTimeout, REG_TIMEOUT_MS)
         statusText.text = getString(R.string.status_registering)
-        io.execute { doRegister() }
+        io.execute(RegisterAction(this, 1))
     }
 
     /**
@@ -1903,7 +1933,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
         )
         // Cleared once register returns, before the outcome is known; regTimeout stays armed until
         // success or its own retry.
-        runOnUiThread { registering = false }
+        runOnUiThread(RegisterAction(this, 0))
     }
 
     // ── Lifecycle: keep registered in background, re-register on resume ───
@@ -1953,7 +1983,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
         override fun onAvailable(network: Network) {
             if (sip.username.isBlank()) return
             // a new default network: register again over it
-            io.execute { doRegister() }
+            io.execute(RegisterAction(this@MainActivity, 1))
         }
     }
 

@@ -37,8 +37,8 @@ class SipManager private constructor(private val context: Context) {
      * Null until start runs; each method reads it once into a local, so one null check covers the
      * rest of its body.
      */
-    private var core: Core? = null
-    @Volatile var registrationState: RegistrationState = RegistrationState.None
+    @JvmField var core: Core? = null
+    @Volatile @JvmField var registrationState: RegistrationState = RegistrationState.None
     private val handler = Handler(Looper.getMainLooper())
 
     // reason name of the last ended call
@@ -57,7 +57,7 @@ class SipManager private constructor(private val context: Context) {
      * Guarded by its own monitor, because listeners can be added and removed from any thread while
      * callbacks are being delivered.
      */
-    private val listeners = mutableSetOf<CoreListener>()
+    val listeners = mutableSetOf<CoreListener>()
 
     fun removeListener(l: CoreListener) { synchronized(listeners) { listeners.remove(l) } }
 
@@ -183,11 +183,11 @@ class SipManager private constructor(private val context: Context) {
 
     // an incoming call is ringing
     @Volatile
-    private var incoming = false
+    var incoming = false
 
     // a call is in progress
     @Volatile
-    private var callActive = false
+    var callActive = false
 
     /**
      * Holds the instance lock for the whole setup, so it cannot overlap start or another register.
@@ -285,7 +285,7 @@ class SipManager private constructor(private val context: Context) {
      * Written by register and read by placeCall; both stay empty until the first register.
      */
     @Volatile private var domain: String = ""
-    @Volatile private var username: String = ""
+    @Volatile var username: String = ""
 
     // user part of the registered identity, used as the caller for outbound calls
     @Volatile private var authUser: String = ""
