@@ -2,7 +2,7 @@ package com.valvolor.softphone
 
 import android.os.Looper
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +20,9 @@ class AppStartTest {
         // Runs the posted toast; the clock never reaches the posted kill.
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.integrity_failed), ShadowToast.getTextOfLatestToast())
-        assertNull(SipManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null))
+        // A SipManager left by an earlier test in this JVM holds that test's Application, not this one.
+        val sip = SipManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null)
+        val context = SipManager::class.java.getDeclaredField("context").apply { isAccessible = true }
+        assertNotSame(app, sip?.let { context.get(it) })
     }
 }
