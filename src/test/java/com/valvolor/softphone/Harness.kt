@@ -30,9 +30,12 @@ abstract class Harness {
     @Before
     fun setUpStandIns() {
         FakeAndroidKeyStore.install()
-        // A SipManager left by an earlier test lets go of its account; the next one is made fresh.
+        // A SipManager left by an earlier test lets go of its account and of that test's activities.
         val field = SipManager::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as SipManager?)?.unregister()
+        (field.get(null) as SipManager?)?.let { old ->
+            old.unregister()
+            synchronized(old.listeners) { old.listeners.clear() }
+        }
         field.set(null, null)
         RouteSelector.routeIndex = 0
         Diagnostics.attempts = 0
