@@ -134,6 +134,11 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
         return this.drawable.setLevel(i);
     }
 
+    @Override
+    public final boolean onStateChange(int[] iArr) {
+        return this.drawable.setState(iArr);
+    }
+
     /**
      * scheduleSelf hands the runnable to the wrapper's own callback, so the child's animation
      * frames run against the wrapper's host.

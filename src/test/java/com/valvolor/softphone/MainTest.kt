@@ -176,6 +176,13 @@ class MainTest : Harness() {
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(0, history.adapter.count)
+        // Bob in another call: the server's busy answer closes the in-call screen with its toast.
+        bob.inviteAddress(Factory.instance().createAddress("sip:carol@127.0.0.1"))
+        a.v<EditText>(R.id.numberInput).setText("bob")
+        a.v<Button>(R.id.callButton).performClick()
+        waitFor("calling") { a.shown(R.id.inCallScreen) }
+        waitFor("busy") { !a.shown(R.id.inCallScreen) }
+        assertEquals(a.getString(R.string.call_busy), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

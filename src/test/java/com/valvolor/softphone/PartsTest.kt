@@ -8,7 +8,9 @@ import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.PixelFormat
 import android.graphics.Rect
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.StateListDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
@@ -222,6 +224,14 @@ class PartsTest : Harness() {
         wrapper.callback = host
         inner.invalidateSelf()
         assertSame(wrapper, invalidated)
+        val pressed = ColorDrawable(Color.RED)
+        val states = StateListDrawable().apply {
+            addState(intArrayOf(android.R.attr.state_pressed), pressed)
+            addState(intArrayOf(), ColorDrawable(Color.GRAY))
+        }
+        val stateWrapper = DrawableWrapper(states)
+        assertTrue(stateWrapper.setState(intArrayOf(android.R.attr.state_pressed)))
+        assertSame(pressed, stateWrapper.current)
     }
 
     @Test

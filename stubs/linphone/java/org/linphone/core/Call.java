@@ -20,7 +20,7 @@ public class Call {
     final Core core;
     final Dir dir;
     private final Address remoteAddress;
-    private final long startMillis = System.currentTimeMillis();
+    final long startMillis = System.currentTimeMillis();
     private long connectedMillis;
     private State state;
     private ErrorInfo errorInfo = new ErrorInfo(Reason.None);

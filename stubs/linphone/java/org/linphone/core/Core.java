@@ -1,5 +1,7 @@
 // Stand-in for the linphone SDK class org.linphone.core.Core, written for this project.
 // State changes are queued and handed to the listeners by iterate(), on the thread that calls it.
+// The service answers an outgoing call (ringing, busy, not found) a round trip after it is placed,
+// on a later iterate than the one that hands on the call's start.
 package org.linphone.core;
 
 import java.util.ArrayList;
@@ -13,6 +15,8 @@ public class Core {
     private final List<Account> accounts = new ArrayList<>();
     private final List<AuthInfo> authInfos = new ArrayList<>();
     private final List<Call> calls = new ArrayList<>();
+    private final List<Call> invites = new ArrayList<>();
+    static final long ROUND_TRIP_MILLIS = 200;
     private final List<CallLog> callLogs = new ArrayList<>();
     private final AudioDevice[] devices = {
         new AudioDevice(AudioDevice.Type.Earpiece, "Earpiece"),
@@ -58,6 +62,11 @@ public class Core {
             }
             batch = new ArrayList<>(events);
             events.clear();
+            for (Call call : new ArrayList<>(invites)) {
+                if (System.currentTimeMillis() - call.startMillis < ROUND_TRIP_MILLIS) continue;
+                invites.remove(call);
+                if (calls.contains(call)) answer(call);
+            }
         }
         for (Object[] e : batch) {
             for (CoreListenerStub l : listeners) {
@@ -204,23 +213,28 @@ public class Core {
             calls.add(call);
             call.setState(Call.State.OutgoingInit, "Starting outgoing call");
             call.setState(Call.State.OutgoingProgress, "Outgoing call in progress");
-            Account me = defaultAccount;
-            Account callee = SipService.lookup(address.getUsername());
-            if (me == null || me.state != RegistrationState.Ok) {
-                call.end(Call.State.Error, Reason.IOError, Call.Status.Aborted, "Not registered");
-            } else if (callee == null) {
-                call.end(Call.State.Error, Reason.NotFound, Call.Status.Aborted, "Not Found");
-            } else if (callee.core == this || !callee.core.calls.isEmpty()) {
-                call.end(Call.State.Error, Reason.Busy, Call.Status.Aborted, "Busy Here");
-            } else {
-                Call in = new Call(callee.core, Call.Dir.Incoming, me.getParams().getIdentityAddress());
-                callee.core.calls.add(in);
-                in.peer = call;
-                call.peer = in;
-                call.setState(Call.State.OutgoingRinging, "Remote ringing");
-                in.setState(Call.State.IncomingReceived, "Incoming call");
-            }
+            invites.add(call);
             return call;
+        }
+    }
+
+    private void answer(Call call) {
+        Address address = call.getRemoteAddress();
+        Account me = defaultAccount;
+        Account callee = SipService.lookup(address.getUsername());
+        if (me == null || me.state != RegistrationState.Ok) {
+            call.end(Call.State.Error, Reason.IOError, Call.Status.Aborted, "Not registered");
+        } else if (callee == null) {
+            call.end(Call.State.Error, Reason.NotFound, Call.Status.Aborted, "Not Found");
+        } else if (callee.core == this || !callee.core.calls.isEmpty()) {
+            call.end(Call.State.Error, Reason.Busy, Call.Status.Aborted, "Busy Here");
+        } else {
+            Call in = new Call(callee.core, Call.Dir.Incoming, me.getParams().getIdentityAddress());
+            callee.core.calls.add(in);
+            in.peer = call;
+            call.peer = in;
+            call.setState(Call.State.OutgoingRinging, "Remote ringing");
+            in.setState(Call.State.IncomingReceived, "Incoming call");
         }
     }
 
