@@ -15,7 +15,6 @@ public class Core {
     private final List<Account> accounts = new ArrayList<>();
     private final List<AuthInfo> authInfos = new ArrayList<>();
     private final List<Call> calls = new ArrayList<>();
-    private final List<Call> invites = new ArrayList<>();
     static final long ROUND_TRIP_MILLIS = 200;
     private final List<CallLog> callLogs = new ArrayList<>();
     private final AudioDevice[] devices = {
@@ -62,10 +61,9 @@ public class Core {
             }
             batch = new ArrayList<>(events);
             events.clear();
-            for (Call call : new ArrayList<>(invites)) {
-                if (System.currentTimeMillis() - call.startMillis < ROUND_TRIP_MILLIS) continue;
-                invites.remove(call);
-                if (calls.contains(call)) answer(call);
+            for (Call call : new ArrayList<>(calls)) {
+                if (call.getState() == Call.State.OutgoingProgress
+                        && System.currentTimeMillis() - call.startMillis >= ROUND_TRIP_MILLIS) answer(call);
             }
         }
         for (Object[] e : batch) {
@@ -213,15 +211,13 @@ public class Core {
             calls.add(call);
             call.setState(Call.State.OutgoingInit, "Starting outgoing call");
             call.setState(Call.State.OutgoingProgress, "Outgoing call in progress");
-            invites.add(call);
             return call;
         }
     }
 
     private void answer(Call call) {
-        Address address = call.getRemoteAddress();
         Account me = defaultAccount;
-        Account callee = SipService.lookup(address.getUsername());
+        Account callee = SipService.lookup(call.getRemoteAddress().getUsername());
         if (me == null || me.state != RegistrationState.Ok) {
             call.end(Call.State.Error, Reason.IOError, Call.Status.Aborted, "Not registered");
         } else if (callee == null) {
