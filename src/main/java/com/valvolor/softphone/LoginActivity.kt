@@ -145,8 +145,10 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
                 // username is trimmed, but the password is kept exactly as typed.
                 pendingUser = userInput
                 pendingPass = passInput
-                // Resets the route so every new login starts from the first route.
+                // Resets the route and the attempt counter so every new login starts from the first
+                // route with all its retries.
                 RouteSelector.routeIndex = 0
+                Diagnostics.attempts = 0
                 loginButton.isEnabled = false
                 loginStatus.text = getString(R.string.login_working)
                 // The add is made under the list's own lock.
@@ -163,9 +165,11 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Stops the watchdog and SIP callbacks from reaching a destroyed activity.
+        // Stops the watchdog and SIP callbacks from reaching a destroyed activity, and lets the io
+        // thread end.
         handler.removeCallbacks(watchdog)
         sip.removeListener(this)
+        io.shutdown()
     }
 
     /** Called when an attempt hasn't registered in time: retries up to
@@ -185,6 +189,8 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
             RouteSelector.routeIndex = 0
             loginStatus.text = getString(R.string.login_working)
             startValidation()
+            // The retry gets its own watchdog, so an attempt that never calls back still ends.
+            handler.postDelayed(watchdog, 30000L)
             return
         }
         // Attempts exhausted.

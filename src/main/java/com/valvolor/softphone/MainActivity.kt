@@ -1047,8 +1047,8 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
         }
         inCallScreen.visibility = View.VISIBLE
 
-        // first frame of this call's UI: unmute and start the guard that
-        // closes the screen once the call is gone
+        // first frame of this call's UI: unmute, start the rings and the guard
+        // that closes the screen once the call is gone
         if (!callUiWasActive) {
             callUiWasActive = true
             muted = false
@@ -1056,6 +1056,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
             // The guard polls once per second and closes the screen if the call disappears without
             // an End callback.
             handler.postDelayed(callUiGuard, 1000)
+            startPulse()
         }
 
         updateAudioButtons()
@@ -1409,7 +1410,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
     private fun showCachedBalance() {
         val cached = CredentialStore.loadLastBalance(this, getAccountName()) ?: return
         balanceUsd = cached.first
-        balanceText.text = formatUsd(cached.first)
+        balanceText.text = formatMoney(cached.first, cached.second)
         balanceError.text = getString(R.string.balance_refreshing)
         balanceError.visibility = View.VISIBLE
         updateMinutesLine()

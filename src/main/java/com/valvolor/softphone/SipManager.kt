@@ -74,8 +74,8 @@ class SipManager private constructor(private val context: Context) {
             val ls = Factory.instance().loggingService
             ls.setLogLevel(LogLevel.Message)
             ls.setLogFile(
-                context.filesDir.absolutePath + "/sip.log",
-                "softphone",
+                context.filesDir.absolutePath,
+                "sip.log",
                 2_000_000,
             )
         } catch (_: Throwable) {}

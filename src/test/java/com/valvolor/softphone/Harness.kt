@@ -3,6 +3,7 @@ package com.valvolor.softphone
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
@@ -10,12 +11,14 @@ import app.network.CredentialStore
 import app.network.Diagnostics
 import app.network.RateLookup
 import app.network.RouteSelector
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.keystore.FakeAndroidKeyStore
 import stubs.operator.OperatorServer
@@ -67,7 +70,16 @@ abstract class Harness {
         }
     }
 
-    fun <T : Activity> start(type: Class<T>): T = Robolectric.buildActivity(type).setup().get()
+    private val started = mutableListOf<ActivityController<out Activity>>()
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().also { started.add(it) }.get()
+
+    /** Destroyed screens leave their windows, so late posts from their threads lay out nothing. */
+    @After
+    fun destroyScreens() {
+        for (c in started) if (!c.get().isDestroyed) c.pause().stop().destroy()
+    }
 
     fun <T : View> Activity.v(id: Int): T = findViewById(id)
 

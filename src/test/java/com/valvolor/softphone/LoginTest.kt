@@ -72,15 +72,21 @@ class LoginTest : Harness() {
     @Test
     fun everyRouteFailingOrTheWatchdogRunningOutGivesTheNetworkError() {
         storeConfig(deadApi, "serverHost" to "unreachable.test", "fallbackHost" to "")
-        var login = submit("alice", "alice-pass")
+        val login = submit("alice", "alice-pass")
         waitFor("network error") {
             login.v<TextView>(R.id.loginStatus).text == login.getString(R.string.login_network_error)
         }
-        storeConfig(deadApi)
-        Diagnostics.attempts = Diagnostics.maxAttempts
-        login = submit("alice", "alice-pass")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertEquals(login.getString(R.string.login_network_error), login.v<TextView>(R.id.loginStatus).text)
+        // Attempts that never call back: each timeout retries, the last gives the network error,
+        // and the next press gets all its retries again.
+        repeat(2) {
+            login.v<Button>(R.id.loginButton).performClick()
+            SipManager.getInstance(app).removeListener(login)
+            for (timeout in 0..Diagnostics.maxAttempts) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+                val expected = if (timeout < Diagnostics.maxAttempts) R.string.login_working else R.string.login_network_error
+                assertEquals(login.getString(expected), login.v<TextView>(R.id.loginStatus).text)
+            }
+        }
     }
 
     @Test

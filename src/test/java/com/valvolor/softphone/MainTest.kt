@@ -33,7 +33,6 @@ import org.linphone.core.Call
 import org.linphone.core.Core
 import org.linphone.core.Factory
 import org.linphone.core.RegistrationState
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
@@ -77,7 +76,7 @@ class MainTest : Harness() {
     fun bottomNavigationShowsOneSectionPerTabAndLeavingSettingsRecordsSetup() {
         signedIn()
         val intent = Intent(app, MainActivity::class.java).putExtra("extra_open_tab", R.id.tab_settings)
-        val a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val a = start(MainActivity::class.java, intent)
         waitFor("registered") { a.text(R.id.statusText) == a.getString(R.string.status_ready) }
         assertTrue(a.shown(R.id.tabSettings))
         assertFalse(prefs.getBoolean("setup_done", false))
