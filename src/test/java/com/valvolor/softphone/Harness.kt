@@ -78,7 +78,7 @@ abstract class Harness {
     /** Destroyed screens leave their windows, so late posts from their threads lay out nothing. */
     @After
     fun destroyScreens() {
-        for (c in started) if (!c.get().isDestroyed) c.pause().stop().destroy()
+        started.forEach { it.close() }
     }
 
     fun <T : View> Activity.v(id: Int): T = findViewById(id)
