@@ -6,7 +6,7 @@
 package app.network
 
 import android.content.Context
-import json.JsonObject
+import org.json.JSONObject
 
 object RateLookup {
     @Volatile var cachedRates: Map<String, Double>? = null
@@ -15,10 +15,10 @@ object RateLookup {
 
     fun parseRates(json: String): Map<String, Double>? {
         return runCatching {
-            val obj = JsonObject(json)
+            val obj = JSONObject(json)
             val result = LinkedHashMap<String, Double>()
-            for (key in obj.map.keys) {
-                val v = obj.optNumber(key)?.toDouble() ?: Double.NaN
+            for (key in obj.keys()) {
+                val v = (obj.opt(key) as? Number)?.toDouble() ?: Double.NaN
                 // Only positive numbers under all-digit keys are kept; a missing or non-numeric
                 // value becomes NaN and is dropped.
                 if (!v.isNaN() && v > 0 && key.all { it.isDigit() }) {

@@ -6,7 +6,7 @@
  */
 package com.valvolor.softphone
 
-import json.JsonObject
+import org.json.JSONObject
 
 internal object BalanceParser {
     internal sealed class BalanceResult {
@@ -22,15 +22,15 @@ internal object BalanceParser {
             return BalanceResult.Ok(b.toDouble(), "")
         }
         try {
-            val json = JsonObject(body)
+            val json = JSONObject(body)
             // Keys are tried in this order, and each may hold a number directly or a nested object
             // with "balance".
             for (key in listOf("balance", "credit", "data")) {
-                if (json.map.containsKey(key)) {
-                    val s = json.getString(key, "")!!
+                if (json.has(key)) {
+                    val s = json.optString(key, "")
                     s.toDoubleOrNull()?.let { return BalanceResult.Ok(it, "") }
-                    val nested = json.get(key) as? JsonObject
-                    nested?.getString("balance", "")?.toDoubleOrNull()?.let {
+                    val nested = json.opt(key) as? JSONObject
+                    nested?.optString("balance", "")?.toDoubleOrNull()?.let {
                         return BalanceResult.Ok(it, "")
                     }
                 }

@@ -46,7 +46,6 @@ import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
-import json.JsonObject
 import okhttp3.ConnectionPool
 import okhttp3.Dns
 import okhttp3.OkHttpClient
@@ -167,16 +166,6 @@ class PartsTest : Harness() {
         assertNull(RateLookup.findRate(app, "33 1"))
         storeConfig("rates" to JSONObject(mapOf("44" to 0.5)))
         assertEquals(0.5, RateLookup.findRate(app, "4420")!!, 0.0)
-    }
-
-    @Test
-    fun jsonObject() {
-        val o = JsonObject("""{"a": {"b": 1}, "n": null, "s": "x", "i": 3}""")
-        assertEquals(1, (o.map["a"] as JsonObject).optNumber("b"))
-        assertTrue(o.map.containsKey("n") && o.get("n") == null)
-        assertNull(o.optNumber("s"))
-        assertEquals("3", o.getString("i", "f"))
-        assertEquals("f", o.getString("missing", "f"))
     }
 
     @Test
