@@ -5,7 +5,6 @@
 package app.network;
 
 import com.valvolor.softphone.MainActivity;
-import com.valvolor.softphone.SipManager;
 
 /** Runs the MainActivity action chosen by mode. */
 public final class ActivityAction implements Runnable {
@@ -19,33 +18,23 @@ public final class ActivityAction implements Runnable {
 
     @Override
     public final void run() {
-        int m = this.mode;
-        MainActivity ma = this.activity;
-        switch (m) {
+        switch (this.mode) {
             case 0:
-                MainActivity.onRegTimeout(ma);
+                MainActivity.onRegTimeout(this.activity);
                 return;
             case 1:
-                MainActivity.readContacts(ma);
+                MainActivity.readContacts(this.activity);
                 return;
             case 2:
-                MainActivity.updateMinutesLineAsync(ma);
+                MainActivity.updateMinutesLineAsync(this.activity);
                 return;
             case 3:
-                MainActivity.syncRates(ma);
+                MainActivity.syncRates(this.activity);
                 return;
             // Every mode of 4 or more passes sip.registrationState to refreshStatus.
             default: {
-                MainActivity mainActivity = ma;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                SipManager sip = mainActivity.sip;
-                if (sip == null) {
-                    // If sip is unset, throwUninitializedPropertyAccessException is called and then throw null raises a
-                    // NullPointerException, so refreshStatus never runs without a client.
-                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("sip");
-                    throw null;
-                }
-                mainActivity.refreshStatus(sip.registrationState);
+                // getSip throws while sip is unset, so refreshStatus never runs without a client.
+                this.activity.refreshStatus(this.activity.getSip().registrationState);
                 return;
             }
         }

@@ -36,23 +36,20 @@ public final class DeferredViewAction implements Runnable {
 
     @Override
     public final void run() {
-        int m = this.mode;
-        boolean f = this.force;
-        KeyEvent.Callback tgt = this.target;
-        switch (m) {
+        switch (this.mode) {
             case 0:
-                MainActivity.runBalanceRefresh((MainActivity) tgt, f);
+                MainActivity.runBalanceRefresh((MainActivity) this.target, this.force);
                 return;
             case 1:
-                MainActivity.fetchBalance((MainActivity) tgt, f);
+                MainActivity.fetchBalance((MainActivity) this.target, this.force);
                 return;
             default: {
                 // Modes other than 0 and 1 need target to be a View, and modes 0 and 1 need a
                 // MainActivity; otherwise the cast throws ClassCastException.
-                View view = (View) tgt;
-                if (f) {
+                View view = (View) this.target;
+                if (this.force) {
                     WindowInsetsControllerCompat controller;
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         // Walk the context wrappers up to the hosting activity's window.
                         Context context = view.getContext();
                         // Unwraps ContextWrapper layers until an Activity is reached. For example,
@@ -84,7 +81,7 @@ public final class DeferredViewAction implements Runnable {
                     }
                 }
                 Context context = view.getContext();
-                ContextCompat.getSystemService(context, InputMethodManager.class).showSoftInput(view, 1);
+                ContextCompat.getSystemService(context, InputMethodManager.class).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 return;
             }
         }

@@ -23,35 +23,33 @@ public final class IndexClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.index;
-        MainActivity ma = this.activity;
         // Indexes 0 to 6 map to their own handlers. Every other value, including negatives and
         // anything from 7 up, falls to showDtmfPad, so an out-of-range index never fails but
         // always opens that handler.
-        switch (i) {
+        switch (this.index) {
             case 0:
-                MainActivity.onRetryClick(ma, view);
+                MainActivity.onRetryClick(this.activity, view);
                 return;
             case 1:
-                MainActivity.logout(ma, view);
+                MainActivity.logout(this.activity, view);
                 return;
             case 2:
-                MainActivity.onBackspaceClick(ma, view);
+                MainActivity.onBackspaceClick(this.activity, view);
                 return;
             case 3:
-                MainActivity.placeCall(ma, view);
+                MainActivity.placeCall(this.activity, view);
                 return;
             case 4:
-                MainActivity.speakBalance(ma, view);
+                MainActivity.speakBalance(this.activity, view);
                 return;
             case 5:
-                MainActivity.acceptCall(ma, view);
+                MainActivity.acceptCall(this.activity, view);
                 return;
             case 6:
-                MainActivity.toggleMute(ma, view);
+                MainActivity.toggleMute(this.activity, view);
                 return;
             default:
-                MainActivity.showDtmfPad(ma, view);
+                MainActivity.showDtmfPad(this.activity, view);
                 return;
         }
     }

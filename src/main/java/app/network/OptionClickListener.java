@@ -23,28 +23,26 @@ public final class OptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.index;
-        MainActivity ma = this.activity;
         // Indexes 0 to 4 each have a handler. Any other value, such as 5, -1 or 9, goes to
         // onAudioRouteClick, so no index is rejected.
-        switch (i) {
+        switch (this.index) {
             case 0:
-                MainActivity.saveSettings(ma, view);
+                MainActivity.saveSettings(this.activity, view);
                 return;
             case 1:
-                MainActivity.onRegistrationRetryClick(ma, view);
+                MainActivity.onRegistrationRetryClick(this.activity, view);
                 return;
             case 2:
-                MainActivity.onRefreshBalanceClick(ma, view);
+                MainActivity.onRefreshBalanceClick(this.activity, view);
                 return;
             case 3:
-                MainActivity.onReconnectClick(ma, view);
+                MainActivity.onReconnectClick(this.activity, view);
                 return;
             case 4:
-                MainActivity.hangUp(ma, view);
+                MainActivity.hangUp(this.activity, view);
                 return;
             default:
-                MainActivity.onAudioRouteClick(ma, view);
+                MainActivity.onAudioRouteClick(this.activity, view);
                 return;
         }
     }

@@ -22,26 +22,18 @@ public final class RegisterAction implements Runnable {
 
     @Override
     public final void run() {
-        int m = this.mode;
-        MainActivity ma = this.activity;
-        switch (m) {
+        switch (this.mode) {
             case 0:
-                MainActivity.clearRegistering(ma);
+                MainActivity.clearRegistering(this.activity);
                 return;
             case 1:
-                MainActivity.doRegister(ma);
+                MainActivity.doRegister(this.activity);
                 return;
             case 2:
-                MainActivity.afterRemoteConfig(ma);
+                MainActivity.afterRemoteConfig(this.activity);
                 return;
             default: {
-                MainActivity mainActivity = ma;
-                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                SipManager sip = mainActivity.sip;
-                if (sip == null) {
-                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("sip");
-                    throw null;
-                }
+                SipManager sip = this.activity.getSip();
                 // Any Throwable from refreshRegisters is discarded, and a null core skips the
                 // call, so the status refresh below is queued either way.
                 try {
@@ -53,7 +45,7 @@ public final class RegisterAction implements Runnable {
                 }
                 // runOnUiThread keeps the ActivityAction mode 4 status update on the UI thread
                 // even when this runnable runs elsewhere.
-                mainActivity.runOnUiThread(new ActivityAction(mainActivity, 4));
+                this.activity.runOnUiThread(new ActivityAction(this.activity, 4));
                 return;
             }
         }

@@ -26,15 +26,12 @@ public final class TextClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.index;
-        String s = this.text;
-        MainActivity ma = this.activity;
-        switch (i) {
+        switch (this.index) {
             case 0:
-                MainActivity.selectArabic(ma, s, view);
+                MainActivity.selectArabic(this.activity, this.text, view);
                 return;
             default:
-                MainActivity.fillNumberFromSuggestion(ma, s, view);
+                MainActivity.fillNumberFromSuggestion(this.activity, this.text, view);
                 return;
         }
     }
@@ -42,9 +39,9 @@ public final class TextClickListener implements View.OnClickListener {
     /**
      * Putting the text first sets index 0, which routes clicks to selectArabic instead.
      */
-    public TextClickListener(String str, MainActivity mainActivity) {
+    public TextClickListener(String text, MainActivity activity) {
         this.index = 0;
-        this.text = str;
-        this.activity = mainActivity;
+        this.text = text;
+        this.activity = activity;
     }
 }
