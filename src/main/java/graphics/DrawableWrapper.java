@@ -26,9 +26,8 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
     public Drawable drawable;
 
     public DrawableWrapper(Drawable drawable) {
-        Drawable drawable2 = this.drawable;
-        if (drawable2 != null) {
-            drawable2.setCallback(null);
+        if (this.drawable != null) {
+            this.drawable.setCallback(null);
         }
         this.drawable = drawable;
         if (drawable != null) {
@@ -79,8 +78,8 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
     }
 
     @Override
-    public final boolean getPadding(Rect rect) {
-        return this.drawable.getPadding(rect);
+    public final boolean getPadding(Rect padding) {
+        return this.drawable.getPadding(padding);
     }
 
     @Override
@@ -122,21 +121,21 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
      * child into exactly that rectangle.
      */
     @Override
-    public final void onBoundsChange(Rect rect) {
-        this.drawable.setBounds(rect);
+    public final void onBoundsChange(Rect bounds) {
+        this.drawable.setBounds(bounds);
     }
 
     /**
      * Returns the inner result, so the wrapper counts as changed only when its child does.
      */
     @Override
-    public final boolean onLevelChange(int i) {
-        return this.drawable.setLevel(i);
+    public final boolean onLevelChange(int level) {
+        return this.drawable.setLevel(level);
     }
 
     @Override
-    public final boolean onStateChange(int[] iArr) {
-        return this.drawable.setState(iArr);
+    public final boolean onStateChange(int[] state) {
+        return this.drawable.setState(state);
     }
 
     /**
@@ -144,23 +143,23 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
      * frames run against the wrapper's host.
      */
     @Override
-    public final void scheduleDrawable(Drawable drawable, Runnable runnable, long j) {
-        scheduleSelf(runnable, j);
+    public final void scheduleDrawable(Drawable drawable, Runnable runnable, long when) {
+        scheduleSelf(runnable, when);
     }
 
     @Override
-    public final void setAlpha(int i) {
-        this.drawable.setAlpha(i);
+    public final void setAlpha(int alpha) {
+        this.drawable.setAlpha(alpha);
     }
 
     @Override
-    public final void setAutoMirrored(boolean z) {
-        DrawableCompat.setAutoMirrored(this.drawable, z);
+    public final void setAutoMirrored(boolean mirrored) {
+        DrawableCompat.setAutoMirrored(this.drawable, mirrored);
     }
 
     @Override
-    public final void setChangingConfigurations(int i) {
-        this.drawable.setChangingConfigurations(i);
+    public final void setChangingConfigurations(int configs) {
+        this.drawable.setChangingConfigurations(configs);
     }
 
     @Override
@@ -169,28 +168,28 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
     }
 
     @Override
-    public final void setDither(boolean z) {
-        this.drawable.setDither(z);
+    public final void setDither(boolean dither) {
+        this.drawable.setDither(dither);
     }
 
     @Override
-    public final void setFilterBitmap(boolean z) {
-        this.drawable.setFilterBitmap(z);
+    public final void setFilterBitmap(boolean filter) {
+        this.drawable.setFilterBitmap(filter);
     }
 
     @Override
-    public void setHotspot(float f5, float f6) {
-        DrawableCompat.setHotspot(this.drawable, f5, f6);
+    public void setHotspot(float x, float y) {
+        DrawableCompat.setHotspot(this.drawable, x, y);
     }
 
     @Override
-    public void setHotspotBounds(int i, int i5, int i6, int i7) {
-        DrawableCompat.setHotspotBounds(this.drawable, i, i5, i6, i7);
+    public void setHotspotBounds(int left, int top, int right, int bottom) {
+        DrawableCompat.setHotspotBounds(this.drawable, left, top, right, bottom);
     }
 
     @Override
-    public final void setTint(int i) {
-        DrawableCompat.setTint(this.drawable, i);
+    public final void setTint(int tintColor) {
+        DrawableCompat.setTint(this.drawable, tintColor);
     }
 
     @Override
@@ -204,8 +203,8 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
     }
 
     @Override
-    public boolean setVisible(boolean z, boolean z5) {
-        return super.setVisible(z, z5) || this.drawable.setVisible(z, z5);
+    public boolean setVisible(boolean visible, boolean restart) {
+        return super.setVisible(visible, restart) || this.drawable.setVisible(visible, restart);
     }
 
     @Override

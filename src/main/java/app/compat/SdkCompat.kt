@@ -30,7 +30,7 @@ object SdkCompat {
             ExtensionVersions.getVersion(Build.VERSION_CODES.TIRAMISU)
         }
         if (sdkInt >= Build.VERSION_CODES.R) {
-            ExtensionVersions.getVersion(1000000)
+            ExtensionVersions.getVersion(SdkExtensions.AD_SERVICES)
         }
     }
 

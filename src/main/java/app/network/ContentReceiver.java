@@ -30,8 +30,9 @@ public final class ContentReceiver implements InputConnectionCompat.OnCommitCont
         View view = (View) this.target;
         int sdkInt = Build.VERSION.SDK_INT;
         boolean handled = false;
-        // Flag bit 1: permission has to be requested before the content is passed on.
-        if (sdkInt >= 25 && (flags & 1) != 0) {
+        // With the read-permission flag, permission is requested before the content is passed on.
+        if (sdkInt >= Build.VERSION_CODES.N_MR1
+                && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 contentInfo.requestPermission();
             } catch (Exception e) {
@@ -51,12 +52,12 @@ public final class ContentReceiver implements InputConnectionCompat.OnCommitCont
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", uri);
         }
         ClipData clipData = new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
-        // Source 2 is ContentInfoCompat.SOURCE_INPUT_METHOD.
-        ContentInfoCompat.Builder aVar = new ContentInfoCompat.Builder(clipData, 2);
-        aVar.setLinkUri(contentInfo.getLinkUri());
-        aVar.setExtras(opts);
+        ContentInfoCompat.Builder builder =
+                new ContentInfoCompat.Builder(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD);
+        builder.setLinkUri(contentInfo.getLinkUri());
+        builder.setExtras(opts);
         // handled stays false unless performReceiveContent returns null.
-        if (ViewCompat.performReceiveContent(view, aVar.build()) == null) {
+        if (ViewCompat.performReceiveContent(view, builder.build()) == null) {
             handled = true;
         }
         return handled;
