@@ -21,7 +21,7 @@ object Diagnostics {
     @Volatile
     var attempts: Int = 0
     @Volatile
-    var carrierName: String = "unknown"
+    var configSource: String = "unknown"
 
     @Volatile
     var callStatusText: String = "لا توجد مكالمة"

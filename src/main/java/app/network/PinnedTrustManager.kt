@@ -40,19 +40,17 @@ class PinnedTrustManager(
         Diagnostics.tlsChain.addAll(summary)
         Diagnostics.log("tls chain " + summary.joinToString(" | "))
 
-        val calleeContext = context
         try {
             primary.checkServerTrusted(chain, authType)
             // A pin mismatch also throws CertificateException, so it leads into the fallback
             // branch, where verifyPin runs again on the same chain.
-            TlsClients.verifyPin(calleeContext, chain)
+            TlsClients.verifyPin(context, chain)
             return
         } catch (primaryFailure: CertificateException) {
-            val localFallback = fallback
-            if (localFallback != null) {
+            if (fallback != null) {
                 try {
-                    localFallback.checkServerTrusted(chain, authType)
-                    TlsClients.verifyPin(calleeContext, chain)
+                    fallback.checkServerTrusted(chain, authType)
+                    TlsClients.verifyPin(context, chain)
                     return
                 } catch (fallbackFailure: CertificateException) {
                     Diagnostics.lastError =

@@ -5,7 +5,7 @@
 package com.valvolor.softphone
 
 /** Orders scored entries by their score (the first component), lowest first. */
-internal class EntryKeyComparator<T> : Comparator<Triple<Int, String, String>> {
+internal class EntryKeyComparator : Comparator<Triple<Int, String, String>> {
     override fun compare(o1: Triple<Int, String, String>, o2: Triple<Int, String, String>): Int =
         compareValues(o1.first, o2.first)
 }

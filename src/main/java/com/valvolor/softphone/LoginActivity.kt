@@ -202,7 +202,7 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
             // The config is refreshed again before each attempt. A thrown exception counts as
             // false, and the label "cached" is then recorded.
             val configRefreshed = runCatching { SettingsStore.refresh(this) }.getOrDefault(false)
-            Diagnostics.carrierName = if (configRefreshed) "network" else "cached"
+            Diagnostics.configSource = if (configRefreshed) "network" else "cached"
             // The first element of the pair goes to register as the address and the second as the
             // transport.
             val r = RouteSelector.currentRoute(this)
@@ -254,9 +254,8 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
             // A null reason is logged as "none" and an exception as "unknown".
             val accountErr = runCatching { sip.getAccountErrorReason()?.toString() ?: "none" }.getOrDefault("unknown")
             Diagnostics.lastError = accountErr
-            val accountState = runCatching { sip.core?.defaultAccount?.state?.name }.getOrNull() ?: "unknown"
             Diagnostics.log("login failed target ${r.first}:$port/${r.second} reason ${Diagnostics.lastError}")
-            Diagnostics.log("login failed config ${Diagnostics.carrierName}")
+            Diagnostics.log("login failed config ${Diagnostics.configSource}")
         }
     }
 
@@ -267,7 +266,7 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
         // If setup_done is missing or false, the settings tab opens instead of the dial tab.
         val hasCallSetup = getSharedPreferences("valvolor_phone", MODE_PRIVATE).getBoolean("setup_done", false)
         startActivity(
-            android.content.Intent(this, MainActivity::class.java).putExtra(
+            Intent(this, MainActivity::class.java).putExtra(
                 "extra_open_tab",
                 if (hasCallSetup) R.id.tab_dial else R.id.tab_settings,
             ),

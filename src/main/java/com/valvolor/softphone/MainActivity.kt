@@ -1422,8 +1422,8 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
      */
     private fun lastKnownLabel(timeMillis: Long, failReason: String?): String {
         val date = if (timeMillis > 0)
-            java.text.SimpleDateFormat("d MMM yyyy, HH:mm", java.util.Locale.getDefault())
-                .format(java.util.Date(timeMillis)) else null
+            SimpleDateFormat("d MMM yyyy, HH:mm", Locale.getDefault())
+                .format(Date(timeMillis)) else null
         return if (date != null)
             getString(if (failReason != null) R.string.balance_last_known_error
                       else R.string.balance_last_known, date, failReason ?: "")
@@ -1524,7 +1524,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
      */
     private fun switchLanguage(value: String) {
         getSharedPreferences("valvolor_phone", Context.MODE_PRIVATE).edit().putString("lang", value).apply()
-        java.util.Locale.setDefault(java.util.Locale(value))
+        Locale.setDefault(Locale(value))
         // restart the activity, keeping the open tab and the dialed number
         val intent = Intent(this, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -1727,7 +1727,7 @@ class MainActivity : AppCompatActivity(), SipManager.CoreListener {
         val matches = allContacts.asSequence()
             .map(T9MatchFunction(digits, variants, this))
             .filter(ScoreBelowNineFilter)
-            .sortedWith(EntryKeyComparator<Unit>())
+            .sortedWith(EntryKeyComparator())
             .distinctBy { it.second + "|" + it.third }
             .toList()
         if (matches.isEmpty()) { box.visibility = View.GONE; return }

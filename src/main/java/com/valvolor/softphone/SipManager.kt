@@ -320,8 +320,7 @@ class SipManager private constructor(private val context: Context) {
             // When interpretUrl yields null, listeners get "bad number" with a null state and
             // nothing is dialled; the return leaves placeCall entirely.
             val addr = c.interpretUrl(target, false) ?: run {
-                val text = "bad number"
-                handler.post { notifyCall(null, text) }
+                handler.post { notifyCall(null, "bad number") }
                 return
             }
             // When no params are produced, the plain inviteAddress is used instead.
