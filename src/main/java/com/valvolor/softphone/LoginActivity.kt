@@ -154,10 +154,10 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
                 // The add is made under the list's own lock.
                 synchronized(sip.listeners) { sip.listeners.add(this) }
                 startValidation()
-                // Removing first keeps only one watchdog pending. It fires 30000 ms, or 30 s,
-                // after the press.
+                // Removing first keeps only one watchdog pending. It fires ATTEMPT_TIMEOUT_MS after
+                // the press.
                 handler.removeCallbacks(watchdog)
-                handler.postDelayed(watchdog, 30000L)
+                handler.postDelayed(watchdog, ATTEMPT_TIMEOUT_MS)
             }
         }
         loginButton.setOnClickListener { doSave() }
@@ -190,7 +190,7 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
             loginStatus.text = getString(R.string.login_working)
             startValidation()
             // The retry gets its own watchdog, so an attempt that never calls back still ends.
-            handler.postDelayed(watchdog, 30000L)
+            handler.postDelayed(watchdog, ATTEMPT_TIMEOUT_MS)
             return
         }
         // Attempts exhausted.
@@ -357,4 +357,9 @@ class LoginActivity : AppCompatActivity(), SipManager.CoreListener {
      * Call states have no effect on login.
      */
     override fun onCallState(state: Call.State?, message: String) = Unit
+
+    companion object {
+        // How long one sign-in attempt may stay silent before the watchdog retries it.
+        private const val ATTEMPT_TIMEOUT_MS = 30_000L
+    }
 }
